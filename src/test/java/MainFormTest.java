@@ -83,6 +83,7 @@ public class MainFormTest {
         find(frame, JTextField.class).get(0).setText("ten");
         assertThrows(NumberFormatException.class, button(frame, "Execute")::doClick);
         assertNull(visibleDialog());
+        assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
     }
 
     @Test
